@@ -1,0 +1,5 @@
+package com.welnorel.procam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
