@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		bottom = (View) findViewById(R.id.bottom_bar_main);
 		imgLogo = (View) findViewById(R.id.logo_image);
 		surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-		videoPlayerActivity = new VideoPlayerView(surfaceView, "rtsp://192.168.1.254:554/xxx.mov", MainActivity.this);
+		videoPlayerActivity = new VideoPlayerView(surfaceView, "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + ":554/xxx.mov", MainActivity.this);
 		
 		videoSoundPlayer = MediaPlayer.create(this, R.raw.video_record);
 		cameraSoundPlayer = MediaPlayer.create(this, R.raw.camera_click);
@@ -511,6 +511,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					break;
 				case UPSHOWSETTINGLX:
 					Log.e("MainActivity", "找错119");
+					mainsettingshow.setText(videosetting);
 					break;
 				case UPSHOWSETTINGZX:
 					Log.e("MainActivity", "找错118");
@@ -991,7 +992,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				//退出程序关闭session
 				new Thread(new Runnable() {
 					public void run() {
-						HDCamUtils.executeHttpGet("http://192.168.42.1/cgi-bin/cgi?CMD=SESSION_STOP");
+						HDCamUtils.executeHttpGet("http://" + System.getProperty("camera.host", "192.168.42.1") + "/cgi-bin/cgi?CMD=SESSION_STOP");
 					}
 				}).start();
 				try {

@@ -23,10 +23,10 @@ public class NovaTekApi implements AmbaApiInterface {
 	Bitmap bitmap=null;
 	 public NovaTekApi() {
 		Logi.x("NovaTekApi  - manager    ======");
-		Constants.CAMERA_ADDRESS ="http://192.168.1.254/";
-		Constants.RTSP_URL = "rtsp://192.168.1.254:554/xxx.mov";
+		Constants.CAMERA_ADDRESS ="http://" + System.getProperty("camera.host", "192.168.1.254") + "/";
+		Constants.RTSP_URL = "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + ":554/xxx.mov";
 		// This assignment overrides the previous RTSP_URL, so only this value stays in effect.
-		Constants.RTSP_URL = "rtsp://192.168.1.254/CARDV/MOVIE/2014_1107_162229_022.MOV";
+		Constants.RTSP_URL = "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + "/CARDV/MOVIE/2014_1107_162229_022.MOV";
 		// Backslash-separated path, unlike the forward slashes in the URLs above.
 		Constants.FILE_URL = "\\CARDV\\MOVIE\\";
 	}

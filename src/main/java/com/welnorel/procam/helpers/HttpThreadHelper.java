@@ -48,7 +48,7 @@ public class HttpThreadHelper extends Thread {
      * Every command URL starts with this prefix followed by the numeric command. For example, cmd
      * 3001 with param "1" becomes head + "3001&par=1".
      */
-    public static final String head = "http://192.168.1.254/?custom=1&cmd=";
+    public static final String head = "http://" + System.getProperty("camera.host", "192.168.1.254") + "/?custom=1&cmd=";
     private String cmdUrl;
     // 删除部分
     private List<FilesModels> delresult;
@@ -199,7 +199,7 @@ public class HttpThreadHelper extends Thread {
         // 3015 ignores cmdUrl and fetches a fixed URL through Utils rather than HttpURLConnection.
         if (cmd == 3015) {
             try {
-                String js = Utils.executeHttpGet("http://192.168.1.254/?custom=1&cmd=3015");
+                String js = Utils.executeHttpGet("http://" + System.getProperty("camera.host", "192.168.1.254") + "/?custom=1&cmd=3015");
                 ByteArrayInputStream is = new ByteArrayInputStream(js.getBytes("UTF-8"));
                 parsingCMD(is);
             } catch (ClientProtocolException e) {

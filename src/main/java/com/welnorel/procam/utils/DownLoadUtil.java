@@ -24,6 +24,10 @@ public class DownLoadUtil {
 
 	private int realSize = 0;
 
+	public DownLoadUtil(Context context) {
+		mContext = context;
+	}
+
 	public int getTotalSize() {
 		return totalSize;
 	}
@@ -79,8 +83,7 @@ public class DownLoadUtil {
 			file.setLastModified(time);
 			Uri localUri = Uri.fromFile(file);
 			Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-			// Broadcasting a scan request lets the media gallery pick up the new file; mContext
-			// must be set before this point.
+			// Broadcasting a scan request lets the media gallery pick up the new file.
 			mContext.sendBroadcast(localIntent);
 			
 

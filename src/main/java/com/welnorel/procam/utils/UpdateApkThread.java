@@ -72,7 +72,7 @@ public class UpdateApkThread extends Thread {
                 }
             };
             timer.schedule(task, 500, 500);// 0.5秒后开启定时更新通知
-            downLoadUtil = new DownLoadUtil();
+            downLoadUtil = new DownLoadUtil(context);
             Logi.x(fileName);
             int downSize = downLoadUtil.downloadUpdateFile(downloadUrl, saveFile,fileName + ".unfinished",  callback);
             // Success requires the byte count to equal the reported real size and to be nonzero;
