@@ -1,0 +1,7 @@
+package com.welnorel.procam.json;
+
+/**
+ * Marker type held by JSONStream; it declares nothing.
+ */
+public interface JSONStreamProtector {
+}
