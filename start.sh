@@ -11,5 +11,5 @@ java stubs/camera/standin/CameraStandIn.java "$card" "$host" 80 &
 camera=$!
 trap 'kill $camera' EXIT
 until (exec 3<>"/dev/tcp/$host/80") 2>/dev/null; do sleep 0.2; done
-mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dcamera.host="$host" -Dsteps="$*"
+mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dcamera.host="$host" -Dsteps="$*" -Dcard="$card"
 echo "The camera's card: $card"

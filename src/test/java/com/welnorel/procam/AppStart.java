@@ -141,8 +141,15 @@ public class AppStart {
 				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				break;
 			case "wifi":
+				if (arg.equals("disabled")) {
+					Host.wifiDisabled(top());
+					break;
+				}
 				Host.wifi(top(), arg.equals("off") ? NetworkInfo.State.DISCONNECTED
 						: NetworkInfo.State.CONNECTED);
+				break;
+			case "card":
+				new File(System.getProperty("card")).renameTo(new File(System.getProperty("card") + ".out"));
 				break;
 			case "rotate":
 				RuntimeEnvironment.setQualifiers(arg.equals("land") ? "+land" : "+port");

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.welnorel.procam.helpers.AppContext;
 import com.welnorel.procam.utils.Constants;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -21,6 +24,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -33,6 +39,9 @@ import standin.CameraStandIn;
  */
 public class Host {
 	public static final String CAMERA_HOST = System.getProperty("camera.host", "127.0.1.254");
+	/** The last Wi-Fi network broadcast, kept (sticky, as on a phone) for receivers registered later. */
+	private static Intent wifiState;
+	private static final Set<ShadowApplication.Wrapper> informed = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/** Starts the camera over a fresh copy of samples/card and readies the phone. */
 	public static CameraStandIn camera(File dir) throws IOException {
@@ -52,6 +61,8 @@ public class Host {
 		Constants.isPictures = false;
 		Constants.isRecord = false;
 		Constants.isList = true;
+		wifiState = null;
+		informed.clear();
 	}
 
 	/** The system's broadcast of the Wi-Fi network changing to the given state. */
@@ -61,6 +72,17 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, state);
 		Intent intent = new Intent("android.net.wifi.STATE_CHANGE");
 		intent.putExtra("networkInfo", info);
+		wifiState = intent;
+		context.sendBroadcast(intent);
+		informed.addAll(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
+		idle();
+	}
+
+	/** The system's broadcasts of Wi-Fi switched off: the network lost, then Wi-Fi disabled. */
+	public static void wifiDisabled(Context context) {
+		wifi(context, NetworkInfo.State.DISCONNECTED);
+		Intent intent = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		intent.putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 		context.sendBroadcast(intent);
 		idle();
 	}
@@ -91,10 +113,20 @@ public class Host {
 
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		sticky();
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** As a phone does after a sticky broadcast: a receiver registered since gets the last Wi-Fi state. */
+	private static void sticky() {
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (wifiState != null && informed.add(receiver) && receiver.getIntentFilter().matchAction(wifiState.getAction())) {
+				receiver.getBroadcastReceiver().onReceive(receiver.getContext(), wifiState);
+			}
 		}
 	}
 
