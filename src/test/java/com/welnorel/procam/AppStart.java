@@ -109,6 +109,9 @@ public class AppStart {
 			case "hold":
 				tap(view(arg.split("=")[0]), Long.parseLong(arg.split("=")[1]));
 				break;
+			case "drag":
+				drag(view(arg.split("=")[0]), Integer.parseInt(arg.split("=")[1]));
+				break;
 			case "type":
 				((EditText) view(arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
 				break;
@@ -166,6 +169,21 @@ public class AppStart {
 		Host.pass(millis);
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
 				MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A finger down on the middle of the view, moved by dy pixels (down when positive) and lifted. */
+	private void drag(View view, int dy) {
+		long down = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			Host.pass(20);
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+					MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
 	/** A view of the dialog in front, else of the screen, by its id's name. */
