@@ -705,6 +705,7 @@ public class FileActivity extends Activity implements View.OnClickListener,
                                                         getString(R.string.being_downloaded),
                                                         Toast.LENGTH_SHORT)
                                                         .show();
+                                                mDialog.dismiss();
                                             } else {
                                                 result.add(mFileModels);
                                                 api.deleteFile(result,

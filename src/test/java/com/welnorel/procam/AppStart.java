@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -77,6 +79,11 @@ public class AppStart {
 
 	private void run() throws Exception {
 		Host.phone();
+		// The native graphics runtime looks up its JNI classes on its first decode and aborts when
+		// two threads (the gallery's loader pool) do that at once: the first decode happens here.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 		screens.push(Robolectric.buildActivity(MainActivity.class).setup());
 		Host.wifi(top(), NetworkInfo.State.CONNECTED);
 		Host.waitFor(() -> AppContext.mBuuton);
@@ -108,6 +115,9 @@ public class AppStart {
 				break;
 			case "hold":
 				tap(view(arg.split("=")[0]), Long.parseLong(arg.split("=")[1]));
+				break;
+			case "touch":
+				tap(top().getWindow().getDecorView(), Long.parseLong(arg));
 				break;
 			case "type":
 				((EditText) view(arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);

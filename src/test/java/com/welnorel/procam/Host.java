@@ -54,11 +54,13 @@ public class Host {
 		Constants.isList = true;
 	}
 
-	/** The system's broadcast of the Wi-Fi network changing to the given state. */
+	/** The phone's active network (none without Wi-Fi) and the system's broadcast of its change. */
 	public static void wifi(Context context, NetworkInfo.State state) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
 				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, state);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(state == NetworkInfo.State.CONNECTED ? info : null);
 		Intent intent = new Intent("android.net.wifi.STATE_CHANGE");
 		intent.putExtra("networkInfo", info);
 		context.sendBroadcast(intent);
