@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -77,6 +78,9 @@ public class AppStart {
 
 	private void run() throws Exception {
 		Host.phone();
+		// The native graphics runtime sets itself up on its first decode, which can hang when the
+		// app's loader threads reach it together: decode once here first.
+		BitmapFactory.decodeFile("samples/card/CARDV/PHOTO/2026_1210_081500_001.JPG");
 		screens.push(Robolectric.buildActivity(MainActivity.class).setup());
 		Host.wifi(top(), NetworkInfo.State.CONNECTED);
 		Host.waitFor(() -> AppContext.mBuuton);
@@ -147,7 +151,7 @@ public class AppStart {
 			case "rotate":
 				RuntimeEnvironment.setQualifiers(arg.equals("land") ? "+land" : "+port");
 				Configuration config = top().getResources().getConfiguration();
-				screens.peek().configurationChange(config);
+				screens.peek().configurationChange(config).visible();
 				break;
 			case "wait":
 				Host.pass(Long.parseLong(arg));
