@@ -41,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -79,11 +78,9 @@ public class AppStart {
 
 	private void run() throws Exception {
 		Host.phone();
-		// The native graphics runtime looks up its JNI classes on its first decode and aborts when
-		// two threads (the gallery's loader pool) do that at once: the first decode happens here.
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+		// The native graphics runtime sets itself up on its first decode, which can hang when the
+		// app's loader threads reach it together: decode once here first.
+		BitmapFactory.decodeFile("samples/card/CARDV/PHOTO/2026_1210_081500_001.JPG");
 		screens.push(Robolectric.buildActivity(MainActivity.class).setup());
 		Host.wifi(top(), NetworkInfo.State.CONNECTED);
 		Host.waitFor(() -> AppContext.mBuuton);
@@ -167,7 +164,7 @@ public class AppStart {
 			case "rotate":
 				RuntimeEnvironment.setQualifiers(arg.equals("land") ? "+land" : "+port");
 				Configuration config = top().getResources().getConfiguration();
-				screens.peek().configurationChange(config);
+				screens.peek().configurationChange(config).visible();
 				break;
 			case "wait":
 				Host.pass(Long.parseLong(arg));
