@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welnorel.procam.R;
@@ -97,7 +96,8 @@ public class ImageLoader {
             }
             Bitmap bitmap = mCache.get(path);
             if (bitmap == null) {
-                bitmap = decode(path, targetWidth(view), targetHeight(view));
+                DisplayMetrics dm = view.getResources().getDisplayMetrics();
+                bitmap = decode(path, size(view.getWidth(), dm.widthPixels), size(view.getHeight(), dm.heightPixels));
                 if (bitmap != null) {
                     mCache.put(path, bitmap);
                 }
@@ -114,30 +114,9 @@ public class ImageLoader {
         }
     }
 
-    private static int targetWidth(ImageView view) {
-        int w = view.getWidth();
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        if (w <= 0 && lp != null) {
-            w = lp.width;
-        }
-        if (w <= 0) {
-            w = view.getMaxWidth();
-        }
-        DisplayMetrics dm = view.getContext().getResources().getDisplayMetrics();
-        return w <= 0 || w == Integer.MAX_VALUE ? dm.widthPixels : w;
-    }
-
-    private static int targetHeight(ImageView view) {
-        int h = view.getHeight();
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        if (h <= 0 && lp != null) {
-            h = lp.height;
-        }
-        if (h <= 0) {
-            h = view.getMaxHeight();
-        }
-        DisplayMetrics dm = view.getContext().getResources().getDisplayMetrics();
-        return h <= 0 || h == Integer.MAX_VALUE ? dm.heightPixels : h;
+    /** The view's size once laid out, else the screen's. */
+    private static int size(int viewSize, int screenSize) {
+        return viewSize > 0 ? viewSize : screenSize;
     }
 
     private static Bitmap decode(String path, int reqWidth, int reqHeight) {

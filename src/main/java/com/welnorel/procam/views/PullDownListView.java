@@ -38,7 +38,6 @@ public class PullDownListView extends FrameLayout implements AbsListView.OnScrol
     private OnRefreshListioner mListener;
     private int mState = STATE_DONE;
     private boolean mMore = false;
-    private boolean mFooterAdded = false;
     private boolean mLoading = false;
     private float mDownY = -1;
     private final int mThreshold;
@@ -64,12 +63,6 @@ public class PullDownListView extends FrameLayout implements AbsListView.OnScrol
         mFooter.setGravity(Gravity.CENTER);
         mFooter.setPadding(pad, pad, pad, pad);
         mFooter.setText(R.string.seen_more);
-        mFooter.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                loadMore();
-            }
-        });
         addView(mListView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -85,13 +78,12 @@ public class PullDownListView extends FrameLayout implements AbsListView.OnScrol
     }
 
     public void setMore(boolean more) {
-        mMore = more;
-        if (more && !mFooterAdded) {
+        if (more && !mMore) {
             mListView.addFooterView(mFooter, null, false);
-        } else if (!more && mFooterAdded) {
+        } else if (!more && mMore) {
             mListView.removeFooterView(mFooter);
         }
-        mFooterAdded = more;
+        mMore = more;
     }
 
     public void onRefreshComplete() {
@@ -187,7 +179,7 @@ public class PullDownListView extends FrameLayout implements AbsListView.OnScrol
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // The footer is the last row: once it is on screen, load the next page (posted, since
         // this also runs during layout).
-        if (mFooterAdded && mMore && !mLoading && visibleItemCount > 0
+        if (mMore && !mLoading && visibleItemCount > 0
                 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             post(new Runnable() {
                 @Override
