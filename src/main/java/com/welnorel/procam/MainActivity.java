@@ -537,8 +537,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					} else {
 						mainsettingshow.setText(photosetting);
 					}
-					// This clears the text that was just set, so the label always ends up empty.
-					mainsettingshow.setText("");
 					break;
 				case SHOWPIC:
 					Log.e("MainActivity", "找错111");
@@ -571,13 +569,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						String currentImagesSize = "";
 						for (int i = 0; i < cmdModelList.size(); i++) {
 							// Command 1002 selects the photo size entry and command 2002 the movie
-							// size entry, each looked up by its status index. Only the movie index
-							// is range-checked. A photo status outside _PHOTO_SIZE throws
-							// ArrayIndexOutOfBoundsException.
+							// size entry, each looked up by its status index. Both indexes are
+							// range-checked, and a status outside its array leaves the size empty.
 							if (cmdModelList.get(i).getCmd() == 1002) {
-								currentImagesSize = MainActivity.this.getResources()
-										.getStringArray(R.array._PHOTO_SIZE)[cmdModelList
-										.get(i).getStatus()];
+								if (cmdModelList.get(i).getStatus() <= MainActivity.this
+										.getResources().getStringArray(
+												R.array._PHOTO_SIZE).length - 1) {
+									currentImagesSize = MainActivity.this.getResources()
+											.getStringArray(R.array._PHOTO_SIZE)[cmdModelList
+											.get(i).getStatus()];
+								}
 							} else if (cmdModelList.get(i).getCmd() == 2002) {
 								if (cmdModelList.get(i).getStatus() <= MainActivity.this
 										.getResources().getStringArray(
@@ -715,6 +716,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unRegisteWifiBST();
+		videoSoundPlayer.release();
+		cameraSoundPlayer.release();
 	}
 
 	@Override
@@ -730,8 +734,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				if (api instanceof NovaTekApi) {
 					settingIntent.setClass(MainActivity.this,
 							SettingActivity.class);
+					startActivity(settingIntent);
 				} 
-				startActivity(settingIntent);
 				break;
 			case R.id.multimedia:
 				Constants.isList = true;
@@ -1158,13 +1162,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			timer.cancel();
 		}
 		AppContext.mBuuton = false;
-		// The player is released here because the onCreate call below replaces videoPlayerActivity
-		// with a new instance and leaves the old one unreachable.
+		// The players are released and the receiver unregistered here because the onCreate call
+		// below creates them again and leaves the old ones unreachable.
 		videoPlayerActivity.releasePlayer();
+		videoSoundPlayer.release();
+		cameraSoundPlayer.release();
+		unregisterReceiver(wifiReceiver);
 		Log.e("", "13的前面");
 		// Rebuilds the screen by calling onCreate directly, so setContentView, the view lookups,
 		// the player and the sound players are all created again, and registeWifiBST registers the
-		// receiver a second time.
+		// receiver again.
 		onCreate(null);
 		Log.e("", "走到13");
 	}

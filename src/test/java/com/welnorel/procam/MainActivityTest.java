@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -280,6 +281,27 @@ public class MainActivityTest {
 		assertTrue(enabled(activity, R.id.settingButton));
 		assertTrue(enabled(activity, R.id.recording));
 		assertTrue(enabled(activity, R.id.switch_photo_video));
+	}
+
+	@Test
+	public void aPhotoSizeBeyondTheAppsListLeavesItsLabelEmpty() throws Exception {
+		new URL("http://" + Host.CAMERA_HOST + "/?custom=1&cmd=1002&par=8").openStream().close();
+		MainActivity activity = connected();
+		assertEquals("1080P 1920x1080", text(activity, R.id.mainsettingshow));
+		assertTrue(enabled(activity, R.id.recording));
+		tap(activity.findViewById(R.id.switch_photo_video));
+		assertTrue(Host.waitFor(() -> Constants.isPictures && text(activity, R.id.mainsettingshow).isEmpty()));
+	}
+
+	@Test
+	public void afterRefreshAWifiLossIsToldOnceAndClosingLeavesNoWifiReceiver() {
+		MainActivity activity = connected();
+		tap(activity.findViewById(R.id.refreshButton));
+		assertTrue(Host.waitFor(() -> count("custom=1&cmd=3014") == 2 && enabled(activity, R.id.recording)));
+		Host.wifi(activity, NetworkInfo.State.DISCONNECTED);
+		assertEquals(1, ShadowToast.shownToastCount());
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent("android.net.wifi.STATE_CHANGE")));
 	}
 
 	@Test
