@@ -81,10 +81,9 @@ public class StringHelper {
 	public static String getFileExtension(String filename) {
 		int lastDotIndex	=	filename.lastIndexOf('.');
 		int substrIndex;
-		// With no dot, or a dot only at index 0, the substring starts at index 46, which throws
-		// for names shorter than 46 characters.
+		// With no dot, or a dot only at index 0, the extension is empty.
 		if(lastDotIndex <= 0) {
-			substrIndex	=	46;
+			substrIndex	=	filename.length();
 		} else if(lastDotIndex > (filename.length() - 2)) {
 			substrIndex	=	filename.length() - 2;
 		} else {
@@ -141,11 +140,11 @@ public class StringHelper {
 
 			byte[] a	=	digest.digest(in.getBytes());
 
-			// Signum 1 keeps the value positive, but leading zero nibbles are lost, so the hex can
-			// be shorter than 32 characters.
+			// Signum 1 keeps the value positive; %032x keeps leading zero nibbles, so the hex is
+			// always 32 characters.
 			BigInteger bi	=	new BigInteger(1 , a);
 
-			out	=	bi.toString(16);
+			out	=	String.format("%032x", bi);
 		} catch (Exception e) {
 			Logi.e(TAG, e.toString());
 		}

@@ -38,8 +38,7 @@ public class DataRow implements Serializable, Comparable {
 	}
 
 	/**
-	 * Compares rows by the value of compareKey; when the key is missing, getIndex falls back to
-	 * column 0.
+	 * Compares rows by the value of compareKey; a missing key reads as "".
 	 */
 	@Override
 	public int compareTo(Object another) {
@@ -87,11 +86,10 @@ public class DataRow implements Serializable, Comparable {
 	}
 
 	/**
-	 * Returns the last matching column, and 0 when nothing matches, so an unknown name reads
-	 * column 0.
+	 * Returns the last matching column, and -1 when nothing matches.
 	 */
 	public int getIndex(String columnName) {
-		int	index	=	0;
+		int	index	=	-1;
 		int	currentIndex	=	0;
 		for(String columnValue: keys){
 			if((columnValue != null) && (columnValue.equals(columnName)) ) {

@@ -67,11 +67,11 @@ public class HDCamUtils {
  				File file = new File(path);
  				if (!file.exists()) {
  			         file.mkdir();
+ 				}
  				     File file_video = new File(HDCamUtils.getFilePath());
  				    if (!file_video.exists()) {
  			    	      file_video.mkdir();
  				    }
- 				}
           }
     }
 
@@ -102,9 +102,8 @@ public class HDCamUtils {
     }
 
 	/**
-	 * Appends one page of non-thumbnail files to result. Pages are counted over all entries before
-	 * begin, but within the page only non-thumbnail entries advance i, so thumbnails do not use up
-	 * page slots.
+	 * Appends one page of non-thumbnail files to result. Only non-thumbnail entries advance i, before
+	 * begin as within the page, so thumbnails do not use up page slots.
 	 */
 	public static void listAddItem(StringBuilder sb,int currentPageIndex, List<FilesModels> result){
 		 List<FilesModels> vlist = getAllList(sb);
@@ -115,7 +114,7 @@ public class HDCamUtils {
 		int i = 0;
         for(FilesModels videoFile: vlist){
         	if(i < begin){
-        		i++;
+        		if(!videoFile.getmText().contains("_thm")) i++;
         		continue;
         	}
 
@@ -207,6 +206,7 @@ public class HDCamUtils {
 		conn.disconnect();
 		return data;
 		}
+		conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -245,18 +245,17 @@ public class HDCamUtils {
 		conn.setConnectTimeout(5000);
 		if (conn.getResponseCode() == 200) {
 			File file = new File(path);
-			BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
-			BufferedOutputStream outSteam = new BufferedOutputStream(new FileOutputStream(file));
+			try (BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
+					BufferedOutputStream outSteam = new BufferedOutputStream(new FileOutputStream(file))) {
 			
 			byte[] buffer = new byte[4096];
 			int len = 0;
 			while ((len = inStream.read(buffer)) != -1) {
 				outSteam.write(buffer, 0, len);
 			}
-			inStream.close();
-			outSteam.close();
-		
-		conn.disconnect();
+			} finally {
+				conn.disconnect();
+			}
 		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -298,6 +297,8 @@ public class HDCamUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return bresult;
 	}

@@ -1,20 +1,23 @@
 package com.welnorel.procam.utils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * Shows toasts on a thread that has no Looper, reusing one Toast so that a new message replaces
- * the old text.
+ * Shows toasts from any thread on the main thread, reusing one Toast so that a new message
+ * replaces the old text.
  */
 public class ToastShow {
 
     private static Toast toast = null;
-    public static void toastShow(Context context,String message) {
-        // prepare() throws if the thread already has a Looper, and loop() blocks this thread from
-        // then on.
-        Looper.prepare();
+    public static void toastShow(final Context context,final String message) {
+        // Another thread hands the toast to the main thread and returns at once.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { toastShow(context, message); } });
+            return;
+        }
         if(toast == null){
             toast = Toast.makeText(context,
                     message,
@@ -23,11 +26,13 @@ public class ToastShow {
             toast.setText(message);
         }
         toast.show();
-        Looper.loop();
 
     }
-    public static void toastShow(Context context,int res) {
-        Looper.prepare();
+    public static void toastShow(final Context context,final int res) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { toastShow(context, res); } });
+            return;
+        }
         if(toast == null){
             toast = Toast.makeText(context,
                     res,
@@ -36,7 +41,6 @@ public class ToastShow {
             toast.setText(res);
         }
         toast.show();
-        Looper.loop();
 
     }
 }

@@ -82,6 +82,7 @@ public class UpdateApkThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(downloadError);
         }
     }
 
@@ -150,8 +151,9 @@ public class UpdateApkThread extends Thread {
                 dlis.downLoadSuccess(pos,file);
             }
             if(msg.what == downloadError){
-                // saveFile is the directory built from fileLocation, not the partial file.
-                saveFile.delete();
+                // The partial file is removed and the file can be downloaded again.
+                new File(saveFile, fileName + ".unfinished").delete();
+                file.setDownload(false);
                 if(task != null && timer != null){
                     timer.cancel();
                     task.cancel();
