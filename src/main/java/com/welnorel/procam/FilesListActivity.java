@@ -108,8 +108,8 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                     mPullDownView.onLoadMoreComplete();
                     int num = mFilesAdapter.addCount();
                     // Once the adapter's shown count reaches the full list size, the pager is told
-                    // there is nothing more to load; the flag stays true until the next full
-                    // reload.
+                    // there is nothing more to load; the flag stays true until the next list
+                    // arrives in showVideoList.
                     if (num == resultList.size()) {
                         bEndofFile = true;
                     }
@@ -151,7 +151,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                     Toast.makeText(FilesListActivity.this, getString(R.string.delect_success), 0).show();
                     break;
                 case DELECT_FILE_ERROR_LIST:
-                    dialog2.dismiss();
+                    mDialog.dismiss();
                     Toast.makeText(FilesListActivity.this, R.string.delect_error, 0).show();
                     break;
                 case SHOW_PD:
@@ -159,7 +159,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                     mDialog.show();
                     break;
                 case CHANGE_NULL:
-                    dialog2.setMessage(getString(R.string.deleting) + zong + getString(R.string.files));
+                    mDialog.setMessage(getString(R.string.deleting) + zong + getString(R.string.files));
                     break;
                 case NOFILES:
                     ToastUtils.showShort(FilesListActivity.this, R.string.nofiles);
@@ -194,11 +194,9 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                     break;
                 case SHOW_FILE_COMPLETE:
                     Logi.x("mLocalFiles       --" + mLocalFiles.size());
-                    // An empty local list leaves the grid adapter holding its previous data; the
-                    // "no files" toast is sent from showLocalList instead.
-                    if (mLocalFiles.size() > 0) {
-                        mfFilesGridAdapter.setDataChange(mLocalFiles);
-                    }
+                    // An empty local list empties the grid too; the "no files" toast is sent from
+                    // showLocalList.
+                    mfFilesGridAdapter.setDataChange(mLocalFiles);
                     pd.dismiss();
                     break;
             }
@@ -255,6 +253,11 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
     }
 
     private void loadPVList() {
+        // pd may still hold a shown dialog (the grid's, when the screen opens in grid mode), so it
+        // is dismissed before being replaced.
+        if (pd != null) {
+            pd.dismiss();
+        }
         pd = HDCamUtils.showProgressDialogList(this);
         // Formatting stays blocked while the file list is in use; this method never sets the flag
         // back.
@@ -339,8 +342,11 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
         // other until either is reassigned.
         resultList = result;
 
+        // A new list drops the rows chosen in the old one, as their positions no longer match.
+        mFilesAdapter.removeChoose();
         mFilesAdapter.setListItems(resultList);
 
+        bEndofFile = false;
         if (result.size() < rowPerPage) {
             mPullDownView.setMore(false);
 
@@ -769,12 +775,12 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
 
                     duration = mMediaPlayer.getDuration();
 
-                    // release is skipped if prepare throws, so a file that cannot be read leaves
-                    // its player unreleased.
+                    // A file that cannot be read releases its player in the catch below.
                     mMediaPlayer.release();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mMediaPlayer.release();
                 } finally {
                     if (fis != null) {
                         try {

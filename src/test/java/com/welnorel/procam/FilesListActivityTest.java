@@ -140,19 +140,56 @@ public class FilesListActivityTest {
 		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(names().endsWith("2026_1201_080002_002.MOV 2026_1201_080001_001.MOV"));
 
-		// a new photo on the card, then a pull from the list's top
+		// a new photo and fifteen older movies on the card, then a pull from the list's top
 		Files.copy(new File(card, "PHOTO/2026_1210_081500_001.JPG").toPath(), new File(card, "PHOTO/2026_1213_090000_004.JPG").toPath());
-		list.setSelection(0);
-		Host.pass(100);
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 50; y <= 320; y += 30) {
-			Host.pass(20);
-			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
+		for (int i = 1; i <= 15; i++) {
+			Files.write(new File(card, String.format("MOVIE/2026_1130_0800%02d_%03d.MOV", i, i)).toPath(), new byte[100]);
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 320, 0));
+		pull();
 		assertTrue(Host.waitFor(() -> camera.received().stream().filter(q -> q.equals("custom=1&cmd=3015")).count() == 2));
 		assertTrue(Host.waitFor(() -> names().startsWith("2026_1213_090000_004.JPG 2026_1212_174455_003.JPG")));
+		// the footer shows the new pages too
+		list.setSelection(list.getCount() - 2);
+		assertTrue(Host.waitFor(() -> rows() == 35));
+		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	/** A finger pulls the list down from its top. */
+	private void pull() {
+		list.setSelection(0);
+		Host.pass(100);
+		drag(20, 320);
+	}
+
+	/** A finger drags over the list from one height to another. */
+	private void drag(int from, int to) {
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, from, 0));
+		for (int y = from; y != to; y += Integer.signum(to - from) * 30) {
+			Host.pass(20);
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y + Integer.signum(to - from) * 30, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, to, 0));
+	}
+
+	@Test
+	public void aRowReusedForAFileNotDownloadedKeepsItsDownloadButtonEnabled() throws Exception {
+		for (int i = 1; i <= 20; i++) {
+			Files.write(new File(card, String.format("MOVIE/2026_1201_0800%02d_%03d.MOV", i, i)).toPath(), new byte[100]);
+		}
+		new File(HDCamUtils.getFilePath()).mkdirs();
+		Files.write(new File(HDCamUtils.getFilePath(), "2026_1212_174455_003.JPG").toPath(), new byte[1]);
+		open(true);
+		assertTrue(Host.waitFor(() -> rows() == 10));
+		assertFalse(shown(0).findViewById(R.id.imageButton1).isEnabled());
+
+		// scrolled up, the first row's view comes back for a later file
+		drag(320, 20);
+		Host.pass(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View button = list.getChildAt(i).findViewById(R.id.imageButton1);
+			assertTrue(button == null || button.isEnabled());
+		}
 	}
 
 	@Test
@@ -258,6 +295,22 @@ public class FilesListActivityTest {
 		assertEquals(1, deletes().size());
 		assertEquals(5, rows());
 		assertTrue(names().startsWith("2026_1212_174455_003.JPG "));
+	}
+
+	@Test
+	public void aPullDropsTheChoiceSoNoOtherFileIsDeleted() throws Exception {
+		open(true);
+		assertTrue(Host.waitFor(() -> rows() == 5));
+		files.findViewById(R.id.multi_select).performClick();
+		Host.pass(100);
+		shown(0).findViewById(R.id.multi_select_list).performClick();
+
+		Files.copy(new File(card, "PHOTO/2026_1210_081500_001.JPG").toPath(), new File(card, "PHOTO/2026_1213_090000_004.JPG").toPath());
+		pull();
+		assertTrue(Host.waitFor(() -> names().startsWith("2026_1213_090000_004.JPG 2026_1212_174455_003.JPG")));
+		files.findViewById(R.id.multi_select_delete_ibtn).performClick();
+		assertEquals(files.getString(R.string.select_a_file),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
@@ -131,6 +132,7 @@ public class GalleryTest {
 		screen.recreate();
 		assertTrue(((CheckBox) screen.get().findViewById(R.id.is_phone)).isChecked());
 		assertEquals(3, cells(grid(screen.get()), 3).size());
+		assertTrue(Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
 
 		screen.get().findViewById(R.id.is_phone).performClick();
 		assertTrue(Host.waitFor(() -> camera.received().stream().filter("custom=1&cmd=3015"::equals).count() == 3));
@@ -163,6 +165,35 @@ public class GalleryTest {
 		assertEquals("[2026_1211_093012_002.JPG]", Arrays.toString(download.list()));
 		assertFalse(((CheckBox) activity.findViewById(R.id.multi_select)).isChecked());
 		assertFalse(camera.received().stream().anyMatch(q -> q.contains("cmd=4003")));
+	}
+
+	@Test
+	public void aChoiceIsDroppedWhenTheGridChanges() throws Exception {
+		put("PHOTO/2026_1210_081500_001.JPG", "2026_1210_081500_001.JPG",
+				"PHOTO/2026_1211_093012_002.JPG", "2026_1211_093012_002.JPG",
+				"MOVIE/2026_1212_170000_002.MOV", "2026_1212_170000_002.MOV");
+		FilesListActivity activity = openGrid();
+		GridView grid = grid(activity);
+		cells(grid, 3);
+		activity.findViewById(R.id.multi_select).performClick();
+		tap(grid, 2);
+
+		// away and back; a tap then opens the first file, and the viewer deletes it
+		screen.pause().stop().restart().start().resume();
+		String first = ((FilesModels) grid.getAdapter().getItem(0)).getmText();
+		tap(grid, 0);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FileActivity.class.getName(), opened.getComponent().getClassName());
+		screen.pause().stop();
+		assertTrue(new File(download, first).delete());
+		shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, null);
+		screen.restart().start().resume();
+		cells(grid, 2);
+
+		activity.findViewById(R.id.multi_select_delete_ibtn).performClick();
+		assertEquals("Please select a file first",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(2, download.list().length);
 	}
 
 	@Test

@@ -27,8 +27,8 @@ public class FilesGridAdapter extends BaseAdapter {
 	List<FilesModels> files;
 	AmbaApiInterface api;
 	/**
-	 * Selection flags run parallel to the file list by index; setDataChange appends one false per
-	 * file and never clears, so old flags stay in front.
+	 * Selection flags run parallel to the file list by index; setDataChange clears them and adds
+	 * one false per file.
 	 */
 	private Vector<Boolean> mImage_bs = new Vector<Boolean>();
 	private boolean multiChoose = true;
@@ -174,6 +174,7 @@ public class FilesGridAdapter extends BaseAdapter {
 	
 	 public void setDataChange(List<FilesModels> files) {
 	        this.files = files;
+	        mImage_bs.clear();
 	        for (int i = 0; i < files.size(); i++) {
 	            mImage_bs.add(false);
 	        }

@@ -153,8 +153,9 @@ public class FilesListAdapter extends BaseAdapter {
 		}else{
 			holder.button.setClickable(true);
 			holder.button.setImageResource(R.drawable.down_bnt_enable);
-			// A recycled button keeps its previous enabled and selected state; it is disabled only
-			// when already selected, never re-enabled here.
+			// A recycled button may come disabled from a downloaded file: it is enabled again, and
+			// disabled only when selected.
+			holder.button.setEnabled(true);
 			if(holder.button.isSelected()){
 				holder.button.setEnabled(false);
 			}
@@ -266,11 +267,11 @@ public class FilesListAdapter extends BaseAdapter {
 	    		new UpdateApkThread(Constants.CAMERA_ADDRESS+pathget, HDCamUtils.getFilePath()+"/", text,mContext,file,position,new onDownloadLisener() {
 	    			public void downLoadSuccess(int pos, FilesModels file){
 	    				// On completion the flag is cleared, rows are rebound so the now-existing
-	    				// file disables its button, and the scan path uses the unstripped getmText
-	    				// name.
+	    				// file disables its button, and the saved file, under the stripped name,
+	    				// is scanned.
 	    				file.setDownload(false);
 	    				refreshView();
-	    				scanFile(mContext, HDCamUtils.getFilePath()+"/"+file.getmText());
+	    				scanFile(mContext, HDCamUtils.getFilePath()+"/"+text);
 	    			}
 	    		});
 
