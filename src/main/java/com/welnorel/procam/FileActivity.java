@@ -104,7 +104,7 @@ public class FileActivity extends Activity implements View.OnClickListener,
 
     private int mLastPos = 0;
 
-    private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
+    private volatile PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
     // 播放视频
     private BVideoView mVV = null;
 
@@ -133,8 +133,8 @@ public class FileActivity extends Activity implements View.OnClickListener,
                     updateTextViewWithTimeFormat(mDuration, duration);
                     mProgress.setMax(duration);
                     mProgress.setProgress(currPosition);
-                    // Reschedules itself every 200 ms while playing; onError, onCompletion and
-                    // seek dragging remove it.
+                    // Reschedules itself every 200 ms while playing; onError, onCompletion,
+                    // seek dragging and onDestroy remove it.
                     mUIHandler.sendEmptyMessageDelayed(UI_EVENT_UPDATE_CURRPOSITION, 200);
                     break;
             }
@@ -455,7 +455,7 @@ public class FileActivity extends Activity implements View.OnClickListener,
             }
             if (api instanceof NovaTekApi) {
 
-                // The dialog stays up until onPrepared dismisses it.
+                // The dialog stays up until onPrepared or onError dismisses it.
                 if (!mDialog.isShowing()) {
                     mDialog.show();
                 }
@@ -481,7 +481,9 @@ public class FileActivity extends Activity implements View.OnClickListener,
         this.mVideoSource = str_path;
 
         // Each call starts a new background thread whose handler feeds the player, so the wait in
-        // EventHandler never blocks the UI thread.
+        // EventHandler never blocks the UI thread; the previous one is ended.
+        if (mHandlerThread != null)
+            mHandlerThread.quit();
         mHandlerThread = new HandlerThread("event handler thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         mHandlerThread.start();
@@ -521,9 +523,15 @@ public class FileActivity extends Activity implements View.OnClickListener,
                 if (mVV.isPlaying()) {
                     mPlaybtn.setImageResource(R.drawable.play_btn_style);
                     mVV.pause();
+                    if (mWakeLock.isHeld()) {
+                        mWakeLock.release();
+                    }
                 } else {
                     mPlaybtn.setImageResource(R.drawable.pause_btn_style);
                     mVV.resume();
+                    if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED && !mWakeLock.isHeld()) {
+                        mWakeLock.acquire();
+                    }
                 }
             }
         });
@@ -582,11 +590,14 @@ public class FileActivity extends Activity implements View.OnClickListener,
             mLastPos = mVV.getCurrentPosition();
             mVV.pause();
             mPlaybtn.setImageResource(R.drawable.play_btn_style);
+            if (mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
         }
     }
 
     /**
-     * IDLE means free to start, PREPARING is set after start, PREPARED is set by onPrepared.
+     * IDLE means free to start, PREPARING is set before start, PREPARED is set by onPrepared.
      */
     private enum PLAYER_STATUS {
         PLAYER_IDLE, PLAYER_PREPARING, PLAYER_PREPARED,
@@ -633,6 +644,10 @@ public class FileActivity extends Activity implements View.OnClickListener,
         // here.
         if (mHandlerThread != null)
             mHandlerThread.quit();
+        mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         // 退出的时候清除本地视频缓存
         String localUrl = Environment.getExternalStorageDirectory()
                 .getAbsolutePath() + "/MicroCapture" + "/VideoCache/";
@@ -853,9 +868,9 @@ public class FileActivity extends Activity implements View.OnClickListener,
                         mLastPos = 0;
                     }
                     mVV.showCacheInfo(true);
-                    mVV.start();
-                    // Marked PREPARING only after start; onPrepared moves it to PREPARED.
+                    // Marked PREPARING before start, so onPrepared's PREPARED is not overwritten.
                     mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
+                    mVV.start();
                     break;
                 default:
                     break;
@@ -885,6 +900,10 @@ public class FileActivity extends Activity implements View.OnClickListener,
         }
         mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
+        mDialog.dismiss();
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         return true;
     }
 
@@ -895,6 +914,9 @@ public class FileActivity extends Activity implements View.OnClickListener,
         }
         mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
         mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
 
         // Posted to messageHandler so the start icon is shown on the UI thread.
         Message msg = messageHandler.obtainMessage();

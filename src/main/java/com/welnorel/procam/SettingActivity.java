@@ -97,6 +97,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	private int valueId;
 	private String newValue;
 	private int screenWidth;
+	private TextWatcher watcher;
 
 
 	@Override
@@ -252,9 +253,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 			ViewGroup parent = (ViewGroup) v.getParent();
 			parent.removeAllViews();
 		}
-		// A new TextWatcher is added each time the dialog opens, and earlier ones are never
-		// removed, so all of them keep firing.
-		holder.input.addTextChangedListener(new TextWatcher() {
+		// A new TextWatcher is added each time the dialog opens, replacing the previous one.
+		holder.input.removeTextChangedListener(watcher);
+		holder.input.addTextChangedListener(watcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -465,6 +466,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				api.getConfig(messageHandler);
 				break;
 			case MODIFYFAILURE:	
+				pDialog.dismiss();
+				Toast.makeText(SettingActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
 				break;
 			case FORMATTING_FALSE:
 				Toast.makeText(SettingActivity.this, getString(R.string.formattingfalse), Toast.LENGTH_LONG)

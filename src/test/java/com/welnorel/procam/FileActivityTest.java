@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,8 +40,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,6 +66,7 @@ public class FileActivityTest {
 	private CameraStandIn camera;
 	private FilesListActivity list;
 	private Intent opened;
+	private ActivityController<FileActivity> screen;
 	private final List<DataSource> played = new ArrayList<>();
 	private int length = 75000;
 
@@ -126,9 +130,9 @@ public class FileActivityTest {
 
 	private FileActivity viewer() {
 		opened = shadowOf(list).getNextStartedActivity();
-		FileActivity viewer = Robolectric.buildActivity(FileActivity.class, opened).setup().get();
+		screen = Robolectric.buildActivity(FileActivity.class, opened).setup();
 		Host.idle();
-		return viewer;
+		return screen.get();
 	}
 
 	/** The viewer closes: its result goes back to the list, as the system hands it on. */
@@ -231,6 +235,45 @@ public class FileActivityTest {
 
 		touch(bar, bar.getWidth(), 0);
 		assertTrue(Host.waitFor(() -> shown(viewer, R.id.videostart)));
+	}
+
+	@Test
+	public void theScreenIsKeptOnOnlyWhileAVideoPlaysAndLeavingEndsTheRefresh() {
+		FileActivity viewer = fromList(2);
+		BVideoView video = viewer.findViewById(R.id.video_view);
+		SeekBar bar = viewer.findViewById(R.id.media_progress);
+		viewer.findViewById(R.id.videostart).performClick();
+		assertTrue(Host.waitFor(video::isPlaying));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+
+		viewer.findViewById(R.id.play_btn).performClick();
+		Host.idle();
+		assertFalse(lock.isHeld());
+		viewer.findViewById(R.id.play_btn).performClick();
+		assertTrue(Host.waitFor(video::isPlaying));
+		assertTrue(lock.isHeld());
+		touch(bar, bar.getWidth(), 0);
+		assertTrue(Host.waitFor(() -> shown(viewer, R.id.videostart)));
+		assertFalse(lock.isHeld());
+
+		viewer.findViewById(R.id.videostart).performClick();
+		assertTrue(Host.waitFor(video::isPlaying));
+		screen.pause();
+		assertFalse(lock.isHeld());
+		screen.stop().destroy();
+		assertFalse(viewer.mUIHandler.hasMessages(1)); // the 200 ms position refresh
+	}
+
+	@Test
+	public void aCameraVideoThatCannotBeOpenedClosesTheDialog() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Constants.CAMERA_ADDRESS + "CARDV/MOVIE/" + MOVIE),
+				new IOException("connection lost"));
+		FileActivity viewer = fromList(2);
+
+		viewer.findViewById(R.id.videostart).performClick();
+		assertTrue(Host.waitFor(() -> !dialog().isShowing()));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
