@@ -204,8 +204,12 @@ public class HttpThreadHelper extends Thread {
                 parsingCMD(is);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                parsingCMD(null);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No list came back: the screen gets the empty list, as for a reply that cannot
+                // be parsed.
+                parsingCMD(null);
             }
         } else {
             // Deletes are sent one after another on this thread. parsingCMD counts each reply
@@ -243,6 +247,8 @@ public class HttpThreadHelper extends Thread {
                     // single line.
                     resultData += inputLine;
                 }
+                buffer.close();
+                urlConnect.disconnect();
                 Logi.x("resultData-----------------" + resultData);
                 ByteArrayInputStream is = new ByteArrayInputStream(resultData.getBytes("UTF-8"));
                 parsingCMD(is);
@@ -258,8 +264,8 @@ public class HttpThreadHelper extends Thread {
                 try {
                     byte[] data = readStream(inputStream);
                     if (data != null) {
-                        // decodeByteArray can return null for bytes that are not an image.
-                        // saveMyBitmap would then throw, and the surrounding catch only logs it.
+                        // decodeByteArray can return null for bytes that are not an image;
+                        // saveMyBitmap then writes no file.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                         Logi.e("tag", "缩略图url路径：===" + url);
                         saveMyBitmap(fileName, bitmap);
@@ -276,6 +282,11 @@ public class HttpThreadHelper extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // No reply (camera unreachable, connection dropped, HTTP error): the command takes
+            // the same path as a reply that cannot be parsed, so the handler hears of it.
+            if (!isGetThumb) {
+                parsingCMD(null);
+            }
         }
     }
 
@@ -295,6 +306,9 @@ public class HttpThreadHelper extends Thread {
     }
 
     public void saveMyBitmap(String bitName, Bitmap bitmap) throws IOException {
+        if (bitmap == null) {
+            return;
+        }
         // The thumbnail is always saved with a ".JPG" name, and an existing file with that name is
         // overwritten.
         File f = new File(HDCamUtils.getFilePath() + "/" + bitName + ".JPG");
@@ -326,16 +340,20 @@ public class HttpThreadHelper extends Thread {
     private void parsingCMD(InputStream in) {
         Message msg = new Message();
         switch (cmd) {
-            case 1001:
-                // For 1001 the reply is not read. It chains to 3001 with "1", and the empty msg
-                // below is still sent.
+            case 1001: {
+                CmdModel cmdModel = getCmdModel(in);
+                // A photo the camera did not take reports 1021. Either way it chains to 3001 with
+                // "1" to leave photo mode.
+                if (cmdModel == null || cmdModel.getStatus() != 0) {
+                    msg.what = 1021;
+                }
                 new HttpThreadHelper(callBackHandler, 3001, "1");
+            }
                 break;
             case 2001: {
                 CmdModel cmdModel = getCmdModel(in);
-                // Here and in 2001, 3001 and 3010 the model is not null-checked, so an unparseable
-                // reply throws NullPointerException.
-                if (cmdModel.getStatus() == 0) {
+                // A reply that cannot be parsed gives a null model, which counts as a failure.
+                if (cmdModel != null && cmdModel.getStatus() == 0) {
                     msg.what = 1022;
                     if (param.equals("0")) {
                         msg.arg1 = cmd;
@@ -350,7 +368,7 @@ public class HttpThreadHelper extends Thread {
                 // Param "2" switches to playback and chains a 3015 file-list fetch. Params "0" and
                 // "1" report the status, except that "0" chains to 1001 on success.
                 if (!param.equals("2")) {// 0 1
-                    if (cmdModel.getStatus() == 0) {
+                    if (cmdModel != null && cmdModel.getStatus() == 0) {
                         if (param.equals("0")) {
                             new HttpThreadHelper(callBackHandler, 1001, "");
                         } else {
@@ -378,7 +396,7 @@ public class HttpThreadHelper extends Thread {
                 break;
             case 3010: {
                 CmdModel cmdModel = getCmdModel(in);
-                if (cmdModel.getStatus() == 0) {
+                if (cmdModel != null && cmdModel.getStatus() == 0) {
                     msg.what = 700;
                 } else {
                     msg.what = 600;
@@ -394,12 +412,15 @@ public class HttpThreadHelper extends Thread {
                 }
             }
                 break;
-            case 3014:
-                AppContext.cmdModelList = getSettingCmdModel(in);
-                // getSettingCmdModel may return null, which makes size() throw here.
-                if (AppContext.cmdModelList.size() != 0) {
+            case 3014: {
+                List<CmdModel> cmdModelList = getSettingCmdModel(in);
+                // A reply that cannot be parsed (null) or lists nothing keeps the settings read
+                // before.
+                if (cmdModelList != null && cmdModelList.size() != 0) {
+                    AppContext.cmdModelList = cmdModelList;
                     msg.what = 1012;
                 }
+            }
                 break;
             case 3015: {
                 // The cast relies on PullFilesParser returning an ArrayList, or on the empty
@@ -418,7 +439,7 @@ public class HttpThreadHelper extends Thread {
                 break;
             case 4003: {
                 CmdModel cmdModel = getCmdModel(in);
-                if (cmdModel.getStatus() == 0) {
+                if (cmdModel != null && cmdModel.getStatus() == 0) {
                     // 删除成功
                     Logi.x("成功删除一个");
                     // num indexes delresult in send order. Only successful deletes are removed

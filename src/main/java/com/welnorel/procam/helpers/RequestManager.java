@@ -13,8 +13,7 @@ public class RequestManager {
     private static final String SPRIT = "/";
 
     /**
-     * getUrl() appends to this buffer rather than copying it, so each further call adds another
-     * resource and parameter list onto the previous URL.
+     * The base address; getUrl() leaves it as it is, so each call gives a URL of its own.
      */
     private StringBuffer url;
 
@@ -55,8 +54,7 @@ public class RequestManager {
             result.append(SPRIT);
             result.append(entry.getValue());
         }
-        url.append(resource).append(result);
-        return url.toString();
+        return url.toString() + resource + result;
     }
 
     private boolean isEmpty(String result) {

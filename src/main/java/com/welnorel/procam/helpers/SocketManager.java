@@ -9,6 +9,7 @@ import com.welnorel.procam.utils.Constants;
 import com.welnorel.procam.utils.Logi;
 import com.welnorel.procam.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,7 +81,8 @@ public class SocketManager {
 					if(Constants.isReconnection<3){
 						Constants.isReconnection++;
 						Logi.x("重新发送连接");
-						sendTCP(map);
+						// The retry sends the command; its reply is this call's reply.
+						return sendTCP(map);
 					}else{
 						Constants.isReconnection=0;
 					}
@@ -99,22 +101,23 @@ public class SocketManager {
 			output.write(by);
 			output.flush();
 			Logi.x("连接成功");
-			// Only one read of up to 1024 bytes; a longer reply is cut short, and the string keeps
-			// the unused zero bytes of the buffer.
-			byte[] b = new byte[1024];
-			input.read(b);
-			backStr = new String(b);
-			// A reply whose msg_id differs is dropped and exactly one more read is made, with no
+			backStr = readReply(input);
+			// A reply whose msg_id differs is dropped and exactly one more reply is read, with no
 			// further check.
 			if(!isMSG_IDCorrect(backStr,map)){
 				Logi.x("########################33"+backStr);
 				backStr = getSocket();
+				// getSocket gives null when its read fails, a failure like the others.
+				if(backStr==null){
+					throw new IOException("no second reply");
+				}
 			}
 			Constants.isReconnection=0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure posts message 1015 to Constants.handler after 60 ms and returns an empty
 			// string.
+			backStr = "";
 			sendMyMessage(Constants.handler, 1015,60);
 		}
 		return backStr;
@@ -148,16 +151,36 @@ public class SocketManager {
 	public String getSocket(){
 		// Returns null if the read fails.
 		String backStr = null;
-		byte[] b = new byte[1024];
 		
 		try {
-			socket.getInputStream().read(b);
-			backStr = new String(b);
+			backStr = readReply(socket.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Logi.x("$$$$$$$$$$$$$$$$$$$$"+backStr);
 		return backStr;
+	}
+
+	/**
+	 * Reads until the bytes read hold a whole JSON value, since a reply can be longer than one
+	 * read or come in parts; only the bytes read are kept.
+	 */
+	private String readReply(InputStream input) throws IOException {
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		while (true) {
+			int len = input.read(b);
+			if (len < 0) {
+				throw new IOException("connection closed");
+			}
+			reply.write(b, 0, len);
+			try {
+				JSONUtilities.parse(reply.toString());
+				return reply.toString();
+			} catch (JSONException e) {
+				// not whole yet
+			}
+		}
 	}
 
 	/**
