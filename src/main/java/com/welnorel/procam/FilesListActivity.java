@@ -148,7 +148,8 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                 case DELECT_FILE_SUCCES_LIST:
                     mFilesAdapter.removeChoose();
                     mDialog.dismiss();
-                    Toast.makeText(FilesListActivity.this, getString(R.string.delect_success), 0).show();
+                    // arg1 counts the files deleted and arg2 those asked for.
+                    Toast.makeText(FilesListActivity.this, getString(arg1 < zong ? R.string.delect_error : R.string.delect_success), 0).show();
                     break;
                 case DELECT_FILE_ERROR_LIST:
                     mDialog.dismiss();

@@ -291,7 +291,7 @@ public class FilesListActivityTest {
 		shown(0).findViewById(R.id.multi_select_list).performClick();
 		delete.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> files.getString(R.string.delect_success).equals(toast())));
+		assertTrue(Host.waitFor(() -> files.getString(R.string.delect_error).equals(toast())));
 		assertEquals(1, deletes().size());
 		assertEquals(5, rows());
 		assertTrue(names().startsWith("2026_1212_174455_003.JPG "));
