@@ -149,11 +149,11 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
                     mFilesAdapter.removeChoose();
                     mDialog.dismiss();
                     // arg1 counts the files deleted and arg2 those asked for.
-                    Toast.makeText(FilesListActivity.this, getString(arg1 < zong ? R.string.delect_error : R.string.delect_success), 0).show();
+                    Toast.makeText(FilesListActivity.this, getString(arg1 < zong ? R.string.delect_error : R.string.delect_success), Toast.LENGTH_SHORT).show();
                     break;
                 case DELECT_FILE_ERROR_LIST:
                     mDialog.dismiss();
-                    Toast.makeText(FilesListActivity.this, R.string.delect_error, 0).show();
+                    Toast.makeText(FilesListActivity.this, R.string.delect_error, Toast.LENGTH_SHORT).show();
                     break;
                 case SHOW_PD:
                     mDialogProgressDialog();

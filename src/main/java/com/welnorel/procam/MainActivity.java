@@ -571,7 +571,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							// Command 1002 selects the photo size entry and command 2002 the movie
 							// size entry, each looked up by its status index. Both indexes are
 							// range-checked, and a status outside its array leaves the size empty.
-							if (cmdModelList.get(i).getCmd() == 1002) {
+							if (cmdModelList.get(i).getCmd() == Constants.NT_SET_CAPTURE_SIZE) {
 								if (cmdModelList.get(i).getStatus() <= MainActivity.this
 										.getResources().getStringArray(
 												R.array._PHOTO_SIZE).length - 1) {
@@ -579,7 +579,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 											.getStringArray(R.array._PHOTO_SIZE)[cmdModelList
 											.get(i).getStatus()];
 								}
-							} else if (cmdModelList.get(i).getCmd() == 2002) {
+							} else if (cmdModelList.get(i).getCmd() == Constants.NT_SET_MOVIE_SIZE) {
 								if (cmdModelList.get(i).getStatus() <= MainActivity.this
 										.getResources().getStringArray(
 												R.array._MOVIE_SIZE).length - 1) {

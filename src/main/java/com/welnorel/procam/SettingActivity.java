@@ -132,7 +132,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		for (int i = 0; i < ListP.size(); i++) {
 			ListP.get(i).setOnPreferenceChangeListener(this);
 		}
-		// The progress dialog stays up until the 1012 config message arrives and dismisses it.
+		// The progress dialog stays up until the GET_CONFIG_OK message arrives and dismisses it.
 		pDialog = HDCamUtils.showProgressDialog(this);
 		api = AppContext.getApiVersion(this);
 		api.getConfig(messageHandler);
@@ -492,7 +492,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 				break;
 			case GET_OTRIONS_OK:
 				break;
-			case 1012:	
+			case MainActivity.GET_CONFIG_OK:
 				// Camera config loaded: show each setting's current value
 				for (int i = 0; i < ListP.size(); i++) {
 					String key = ListP.get(i).getKey();

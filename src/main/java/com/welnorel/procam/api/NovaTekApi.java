@@ -55,7 +55,7 @@ public class NovaTekApi implements AmbaApiInterface {
 
 	@Override
 	public void takePhoto(Handler handler) {
-		new HttpThreadHelper(handler, 3001, "0");
+		new HttpThreadHelper(handler, Constants.NT_SET_MODE_CHANGE, "0");
 
 		return;
 	}
@@ -64,16 +64,16 @@ public class NovaTekApi implements AmbaApiInterface {
 	public void startRecord(Handler handler, boolean isRecord) {
 		// isRecord true sends parameter "0" and false sends "1" for the same code 2001.
 		if (isRecord) {
-			new HttpThreadHelper(handler, 2001, "0");
+			new HttpThreadHelper(handler, Constants.NT_START_MOVIE, "0");
 		} else {
-			new HttpThreadHelper(handler, 2001, "1");
+			new HttpThreadHelper(handler, Constants.NT_START_MOVIE, "1");
 		}
 		return;
 	}
 
 	@Override
 	public void getConfig(Handler handler) {//获取设置
-		new HttpThreadHelper(handler, 3014, "");//发哥设置
+		new HttpThreadHelper(handler, Constants.NT_GET_CURRENT_STATUS, "");//发哥设置
 	}
 
 	@Override
@@ -94,29 +94,29 @@ public class NovaTekApi implements AmbaApiInterface {
 
 	@Override
 	public void formatSD(Handler handler) {
-		new HttpThreadHelper(handler, 3010, "1");
+		new HttpThreadHelper(handler, Constants.NT_FORMAT, "1");
 	}
 
 	@Override
 	public void getFileList(Handler handler) {
-		new HttpThreadHelper(handler,3015,"2");
+		new HttpThreadHelper(handler,Constants.NT_GET_ALL_FILE,"2");
 	}
 
 
 	@Override
 	public void deleteFile(List<FilesModels> mCheckedIndex, Handler mHandler,boolean isAllDelete,List<FilesModels> files) {
-        new HttpThreadHelper(mHandler, 4003, mCheckedIndex, isAllDelete, files);
+        new HttpThreadHelper(mHandler, Constants.NT_DEL_ONE_FILE, mCheckedIndex, isAllDelete, files);
     }
 
 	@Override
 	public void setDate(String date) {
         // No handler is passed, so no result is reported back for date or time changes.
-        new HttpThreadHelper(null, 3005, date);
+        new HttpThreadHelper(null, Constants.NT_SET_DATE, date);
     }
 
 	@Override
 	public void setTime(String date) {
-        new HttpThreadHelper(null, 3006, date);
+        new HttpThreadHelper(null, Constants.NT_SET_TIME, date);
     }
 
 	@Override

@@ -6,9 +6,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welnorel.procam.FileActivity;
+import com.welnorel.procam.FilesListActivity;
+import com.welnorel.procam.MainActivity;
 import com.welnorel.procam.R;
+import com.welnorel.procam.SettingActivity;
 import com.welnorel.procam.models.CmdModel;
 import com.welnorel.procam.models.FilesModels;
+import com.welnorel.procam.utils.Constants;
 import com.welnorel.procam.utils.HDCamUtils;
 import com.welnorel.procam.utils.Logi;
 import com.welnorel.procam.utils.PullFilesParser;
@@ -79,7 +84,7 @@ public class HttpThreadHelper extends Thread {
         if (isList) {
             // Message 109 with arg1 0 and arg2 equal to the total announces the batch before any
             // delete is sent.
-            sendListMessage(mHandle, 109, 0, delresult.size());
+            sendListMessage(mHandle, FilesListActivity.SHOW_PD, 0, delresult.size());
         }
         for (int i = 0; i < delresult.size(); i++) {
             // The path gets an "A:/" prefix and every "/" is turned into a backslash. For example,
@@ -129,21 +134,21 @@ public class HttpThreadHelper extends Thread {
                     sb = new StringBuilder("");
                 }
                 break;
-            case 3005:
+            case Constants.NT_SET_DATE:
                 sb.append("&str=");
                 sb.append(param);
                 if (param.equals("")) {
                     sb = new StringBuilder("");
                 }
                 break;
-            case 3006:
+            case Constants.NT_SET_TIME:
                 sb.append("&str=");
                 sb.append(param);
                 if (param.equals("")) {
                     sb = new StringBuilder("");
                 }
                 break;
-            case 4003:
+            case Constants.NT_DEL_ONE_FILE:
                 sb.append("&str=");
                 sb.append(param);
                 isListDel = true;
@@ -175,15 +180,15 @@ public class HttpThreadHelper extends Thread {
                 break;
             // 5001 and 6001 are sent to the camera as command 3001 but keep their own cmd value,
             // so parsingCMD routes their replies separately.
-            case 5001:
+            case Constants.START_SESSION:
                 sb.setLength(0);
-                sb.append(head + 3001);
+                sb.append(head + Constants.NT_SET_MODE_CHANGE);
                 sb.append(parString);
                 cmdUrl = sb.toString();
                 break;
             case 6001:
                 sb.setLength(0);
-                sb.append(head + 3001);
+                sb.append(head + Constants.NT_SET_MODE_CHANGE);
                 sb.append(parString);
                 cmdUrl = sb.toString();
                 break;
@@ -197,7 +202,7 @@ public class HttpThreadHelper extends Thread {
     public void run() {
         Logi.x(cmdUrl);
         // 3015 ignores cmdUrl and fetches a fixed URL through Utils rather than HttpURLConnection.
-        if (cmd == 3015) {
+        if (cmd == Constants.NT_GET_ALL_FILE) {
             try {
                 String js = Utils.executeHttpGet("http://" + System.getProperty("camera.host", "192.168.1.254") + "/?custom=1&cmd=3015");
                 ByteArrayInputStream is = new ByteArrayInputStream(js.getBytes("UTF-8"));
@@ -340,104 +345,104 @@ public class HttpThreadHelper extends Thread {
     private void parsingCMD(InputStream in) {
         Message msg = new Message();
         switch (cmd) {
-            case 1001: {
+            case Constants.NT_TAKE_PHOTO: {
                 CmdModel cmdModel = getCmdModel(in);
                 // A photo the camera did not take reports 1021. Either way it chains to 3001 with
                 // "1" to leave photo mode.
                 if (cmdModel == null || cmdModel.getStatus() != 0) {
-                    msg.what = 1021;
+                    msg.what = MainActivity.TAKEPHOTO_ERROR;
                 }
-                new HttpThreadHelper(callBackHandler, 3001, "1");
+                new HttpThreadHelper(callBackHandler, Constants.NT_SET_MODE_CHANGE, "1");
             }
                 break;
-            case 2001: {
+            case Constants.NT_START_MOVIE: {
                 CmdModel cmdModel = getCmdModel(in);
                 // A reply that cannot be parsed gives a null model, which counts as a failure.
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
-                    msg.what = 1022;
+                    msg.what = MainActivity.REFRESH_RTSP;
                     if (param.equals("0")) {
                         msg.arg1 = cmd;
                     }
                 } else {
-                    msg.what = 1023;
+                    msg.what = MainActivity.RECORD_ERROR_NOVA;
                 }
             }
                 break;
-            case 3001: {
+            case Constants.NT_SET_MODE_CHANGE: {
                 CmdModel cmdModel = getCmdModel(in);
                 // Param "2" switches to playback and chains a 3015 file-list fetch. Params "0" and
                 // "1" report the status, except that "0" chains to 1001 on success.
                 if (!param.equals("2")) {// 0 1
                     if (cmdModel != null && cmdModel.getStatus() == 0) {
                         if (param.equals("0")) {
-                            new HttpThreadHelper(callBackHandler, 1001, "");
+                            new HttpThreadHelper(callBackHandler, Constants.NT_TAKE_PHOTO, "");
                         } else {
-                            msg.what = 1020;
+                            msg.what = MainActivity.TAKEPHOTO_SUCCESS;
                         }
                     } else {
-                        msg.what = 1021;
+                        msg.what = MainActivity.TAKEPHOTO_ERROR;
                     }
                 } else {// 回放模式
-                    new HttpThreadHelper(callBackHandler, 3015, "");
+                    new HttpThreadHelper(callBackHandler, Constants.NT_GET_ALL_FILE, "");
                 }
             }
                 break;
             case 3004: {
                 CmdModel cmdModel = getCmdModel(in);
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
-                    msg.what = 800;
+                    msg.what = SettingActivity.UPDATE_WIFI_CORRECT;
                 } else {
-                    msg.what = 900;
+                    msg.what = SettingActivity.UPDATE_WIFI_ERROR;
                 }
             }
                 break;
-            case 3005:
-            case 3006:
+            case Constants.NT_SET_DATE:
+            case Constants.NT_SET_TIME:
                 break;
-            case 3010: {
+            case Constants.NT_FORMAT: {
                 CmdModel cmdModel = getCmdModel(in);
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
-                    msg.what = 700;
+                    msg.what = SettingActivity.FORMATTING_TRUE;
                 } else {
-                    msg.what = 600;
+                    msg.what = SettingActivity.FORMATTING_FALSE;
                 }
             }
                 break;
             case 3011: {
                 CmdModel cmdModel = getCmdModel(in);
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
-                    msg.what = 1000;
+                    msg.what = SettingActivity.RESET_CORRECT;
                 } else {
-                    msg.what = 1100;
+                    msg.what = SettingActivity.RESET_FAILURE;
                 }
             }
                 break;
-            case 3014: {
+            case Constants.NT_GET_CURRENT_STATUS: {
                 List<CmdModel> cmdModelList = getSettingCmdModel(in);
                 // A reply that cannot be parsed (null) or lists nothing keeps the settings read
                 // before.
                 if (cmdModelList != null && cmdModelList.size() != 0) {
                     AppContext.cmdModelList = cmdModelList;
-                    msg.what = 1012;
+                    msg.what = MainActivity.GET_CONFIG_OK;
                 }
             }
                 break;
-            case 3015: {
+            case Constants.NT_GET_ALL_FILE: {
                 // The cast relies on PullFilesParser returning an ArrayList, or on the empty
                 // fallback list.
                 ArrayList<FilesModels> fileList = (ArrayList<FilesModels>) getFileList(in);
                 Message msgfile = callBackHandler.obtainMessage();
                 Bundle b = new Bundle();
-                b.putInt("state", 100);
+                b.putInt("state", FilesListActivity.TASK_LOOP_COMPLETE);
                 b.putSerializable("result", fileList);
                 msgfile.setData(b);
                 callBackHandler.sendMessage(msgfile);
             }
             break;
             case 3024:
-                new HttpThreadHelper(callBackHandler, 5001, "1");
+                new HttpThreadHelper(callBackHandler, Constants.START_SESSION, "1");
                 break;
-            case 4003: {
+            case Constants.NT_DEL_ONE_FILE: {
                 CmdModel cmdModel = getCmdModel(in);
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
                     // 删除成功
@@ -450,10 +455,10 @@ public class HttpThreadHelper extends Thread {
                 num++;
             }
             break;
-            case 5001: {
+            case Constants.START_SESSION: {
                 CmdModel cmdModel = getCmdModel(in);
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
-                    msg.what = 2001;
+                    msg.what = MainActivity.START_SESSION;
                 }
                 // 6001 is always chained, whatever 5001 returned, and the 6001 reply falls to the
                 // default branch.
@@ -465,15 +470,15 @@ public class HttpThreadHelper extends Thread {
                 if (cmdModel != null && cmdModel.getStatus() == 0) {
                     // 修改成功
                     Logi.e("Preference", "修改之后的 ：：" + cmdModel.toString());
-                    msg.what = 400;
+                    msg.what = SettingActivity.MODIFYSUCCESS;
                 } else {
-                    msg.what = 500;
+                    msg.what = SettingActivity.MODIFYFAILURE;
                 }
                 break;
             }
         }
         // A msg is sent even when what was never set, so the Handler receives what 0.
-        if (!(cmd == 3005 || cmd == 3006)) {
+        if (!(cmd == Constants.NT_SET_DATE || cmd == Constants.NT_SET_TIME)) {
             // 3005、3006 不回调
             callBackHandler.sendMessage(msg);
         }
@@ -490,13 +495,13 @@ public class HttpThreadHelper extends Thread {
         if (isList) {
             // Message 107 carries successes in arg1 and the total in arg2. The counters are reset
             // first so a rerun starts from zero.
-            sendListMessage(callBackHandler, 107, suc, delresult.size());
+            sendListMessage(callBackHandler, FilesListActivity.DELECT_FILE_SUCCES_LIST, suc, delresult.size());
         } else {
             // When isList is false, exactly one success gives 103, and any other count gives 104.
             if (suc == 1) {
-                callBackHandler.sendEmptyMessage(103);
+                callBackHandler.sendEmptyMessage(FileActivity.DELECT_FILE_SUCCES);
             } else {
-                callBackHandler.sendEmptyMessage(104);
+                callBackHandler.sendEmptyMessage(FileActivity.DELECT_FILE_ERROR);
             }
         }
     }
@@ -504,7 +509,7 @@ public class HttpThreadHelper extends Thread {
     public void handleResult(InputStream in) {
         Message msg = new Message();
         switch (cmd) {
-            case 3015:
+            case Constants.NT_GET_ALL_FILE:
                 msg.what = 0;
                 msg.obj = getFileList(in);
                 break;
@@ -555,15 +560,15 @@ public class HttpThreadHelper extends Thread {
             for (CmdModel cmdmodel : cmdModelList) {
                 Logi.x(cmdmodel.toString());
                 switch (cmdmodel.getCmd()) {
-                    case 1002:
+                    case Constants.NT_SET_CAPTURE_SIZE:
                         cmdmodel.setName("_PHOTO_SIZE");
                         cmdmodel.setArraysR(R.array._PHOTO_SIZE);
                         break;
-                    case 2002:
+                    case Constants.NT_SET_MOVIE_SIZE:
                         cmdmodel.setName("_MOVIE_SIZE");
                         cmdmodel.setArraysR(R.array._MOVIE_SIZE);
                         break;
-                    case 2003:
+                    case Constants.NT_SET_CYCLE_RECODE_VALUE:
                         cmdmodel.setName("_MOVIE_CYCLICREC");
                         if (isEnglish) {
                             cmdmodel.setArraysR(R.array._MOVIE_CYCLICREC_EN);
@@ -574,19 +579,19 @@ public class HttpThreadHelper extends Thread {
                         }
 
                         break;
-                    case 2005:
+                    case Constants.NT_SET_EV:
                         cmdmodel.setName("_VIDEO_EV_");
                         cmdmodel.setArraysR(R.array._VIDEO_EV_);
                         break;
-                    case 2006:
+                    case Constants.NT_ENABLE_MOTION_DETECTION:
                         cmdmodel.setName("_MOTION_DET");
                         cmdmodel.setArraysR(R.array._MOTION_DET);
                         break;
-                    case 2007:
+                    case Constants.NT_ENABLE_AUDIO:
                         cmdmodel.setName("_MOVIE_AUDIO");
                         cmdmodel.setArraysR(R.array._MOVIE_AUDIO);
                         break;
-                    case 2008:
+                    case Constants.NT_ENABLE_DATE:
                         cmdmodel.setName("_DATE_TIME");
                         if (isEnglish) {
                             cmdmodel.setArraysR(R.array._DATE_TIME_EN);

@@ -3,6 +3,7 @@ package com.welnorel.procam.helpers;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welnorel.procam.MainActivity;
 import com.welnorel.procam.json.JSONException;
 import com.welnorel.procam.json.JSONUtilities;
 import com.welnorel.procam.utils.Constants;
@@ -115,10 +116,10 @@ public class SocketManager {
 			Constants.isReconnection=0;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure posts message 1015 to Constants.handler after 60 ms and returns an empty
+			// Any failure posts CONNECTTIMEOUT to Constants.handler after 60 ms and returns an empty
 			// string.
 			backStr = "";
-			sendMyMessage(Constants.handler, 1015,60);
+			sendMyMessage(Constants.handler, MainActivity.CONNECTTIMEOUT,60);
 		}
 		return backStr;
 	}
