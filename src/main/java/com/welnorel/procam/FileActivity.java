@@ -18,9 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -146,7 +144,6 @@ public class FileActivity extends Activity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             int state = msg.what;
-            int arg1 = msg.arg1;
             switch (state) {
                 case TASK_LOOP_VIDEO:
                     // Keeps at most one pending loop message and re-posts it every 400 ms.
@@ -265,7 +262,6 @@ public class FileActivity extends Activity implements View.OnClickListener,
     }
 
     private void initView() {
-        boolean a = api instanceof NovaTekApi;
         numText = (TextView) findViewById(R.id.num_textview);
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.delete_ibtn).setOnClickListener(this);
@@ -683,18 +679,11 @@ public class FileActivity extends Activity implements View.OnClickListener,
                 // Constants.isLandscape if the activity is recreated.
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // 切换横屏并隐藏actionbar
-                final DisplayMetrics dm = getResources().getDisplayMetrics();
-                int heightPixels = dm.heightPixels;
-                int widthPixels = dm.widthPixels;
                 Constants.isLandscape = true;
-                Display currentDisplay = getWindowManager().getDefaultDisplay();
-                int dh = currentDisplay.getHeight();
-                int dw = currentDisplay.getWidth();
                 if(Constants.isLandscape){
                     bottom_stripes.setVisibility(View.GONE);
                     actionBar.setVisibility(View.GONE);
                 }
-                final boolean a = api instanceof NovaTekApi;
                 break;
             // 删除影片或图片
             case R.id.delete_ibtn:

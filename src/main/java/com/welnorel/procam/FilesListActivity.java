@@ -395,8 +395,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
      * @param res      文件列表
      */
     private void openShowActivity(int position, List<FilesModels> res, boolean isLocal, boolean isList) {
-        Class<?> cs = FileActivity.class;
-        Intent intent = new Intent(FilesListActivity.this, cs);
+        Intent intent = new Intent(FilesListActivity.this, FileActivity.class);
         // The whole list goes through the Intent, so its element type must be Serializable and a
         // large list makes the extras large.
         intent.putExtra("file", (Serializable) res);
@@ -644,7 +643,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
             ImageView mImageView = (ImageView) gridView.findViewWithTag(position);
             mfFilesGridAdapter.changeState(position, mImageView);
         } else {
-            mCurrentFile = (FilesModels) mLocalFiles.get(position);
+            mCurrentFile = mLocalFiles.get(position);
             /******
              * 进入图片详情页
              *******/

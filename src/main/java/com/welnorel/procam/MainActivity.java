@@ -206,8 +206,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private void initView() {
 		//界面元素
-		bottom = (View) findViewById(R.id.bottom_bar_main);
-		imgLogo = (View) findViewById(R.id.logo_image);
+		bottom = findViewById(R.id.bottom_bar_main);
+		imgLogo = findViewById(R.id.logo_image);
 		surfaceView = (SurfaceView) findViewById(R.id.surface_view);
 		videoPlayerActivity = new VideoPlayerView(surfaceView, "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + ":554/xxx.mov", MainActivity.this);
 		
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			// In portrait, the bottom padding is width × 5/9 minus one twentieth of the height,
 			// with integer division at each step. Example: 1080 × 1920 gives 600 − 96 = 504.
 			rec.setPadding(0, 0, 0,
-					(int) (((width / 9) * 5 - height / 20)));
+					(width / 9) * 5 - height / 20);
 		}
 		// wifi 图标闪烁动画
 		AlphaAnimation alphaAnimation1 = new AlphaAnimation((float) 0.1,
@@ -562,7 +562,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					isConnetion = true;
 					AppContext.mBuuton = true;
 					mainButton();
-					msg.getData();
                   if (api instanceof NovaTekApi) {
 						List<CmdModel> cmdModelList = AppContext.cmdModelList;
 						String currentVideoSize = "";
@@ -1125,8 +1124,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		int sizeindex = strParam.indexOf(")o");
 		String photosetting = strParam.substring(index + 6,
 				(sizeindex + 1));
-		String pattern1 = photosetting;
-		photosetting = pattern1.replace("o", " ");
+		photosetting = photosetting.replace("o", " ");
 		mainsettingshow(videosetting, photosetting);
 	}
 

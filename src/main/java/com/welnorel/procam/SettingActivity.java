@@ -437,7 +437,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								newValue = (String) prencesMode.getList_item().get(which);
+								newValue = prencesMode.getList_item().get(which);
 								ListP.get(zh_cn).setDefaultValue(newValue);
 								// The raw list item is sent to the camera; only the summary text
 								// is converted for display.

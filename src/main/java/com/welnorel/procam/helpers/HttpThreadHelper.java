@@ -522,25 +522,22 @@ public class HttpThreadHelper extends Thread {
     }
 
     public List<FilesModels> getFileList(InputStream in) {
-        InputStream is = in;
         PullFilesParser parser;
         List<FilesModels> fileList = new ArrayList<FilesModels>();
-        ArrayList<CmdModel> cmds = new ArrayList<CmdModel>();
         try {
             parser = new PullFilesParser();
-            fileList = parser.parse(is);
+            fileList = parser.parse(in);
         } catch (Exception e) {
         }
         return fileList;
     }
 
     public CmdModel getCmdModel(InputStream in) {
-        InputStream is = in;
         PullSingleParser parser;
         CmdModel cmdModel = null;
         try {
             parser = new PullSingleParser();
-            cmdModel = parser.parse(is);
+            cmdModel = parser.parse(in);
         } catch (Exception e) {
         }
         return cmdModel;
@@ -551,12 +548,11 @@ public class HttpThreadHelper extends Thread {
         // the default arrays.
         boolean isEnglish = (Locale.getDefault().getLanguage().equals("en"));
         boolean isJapan = (Locale.getDefault().getLanguage().equals("ja"));
-        InputStream is = in;
         PullStatusParser parser;
         List<CmdModel> cmdModelList = null;
         try {
             parser = new PullStatusParser();
-            cmdModelList = parser.parse(is);
+            cmdModelList = parser.parse(in);
             for (CmdModel cmdmodel : cmdModelList) {
                 Logi.x(cmdmodel.toString());
                 switch (cmdmodel.getCmd()) {

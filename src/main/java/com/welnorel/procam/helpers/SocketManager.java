@@ -131,9 +131,7 @@ public class SocketManager {
 		// Stays 0 when the reply cannot be parsed, so it matches only a request with msg_id 0.
 		int readmap_Id = 0;
 		try {
-			HashMap<String,Object> infoMap = new HashMap<String,Object> (); 	
-			Object readinfo = JSONUtilities.parse(readLine);
-			infoMap = (HashMap) readinfo;
+			HashMap<String,Object> infoMap = (HashMap) JSONUtilities.parse(readLine);
 			readmap_Id = Integer.parseInt(infoMap.get("msg_id").toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -204,9 +202,7 @@ public class SocketManager {
     }
 	
 	public boolean getSocketConnect(){
-		boolean isReturn = false;
-		isReturn = socket.isConnected();
-		return isReturn;
+		return socket.isConnected();
 	}
 	
 	public static void stopSocket(){

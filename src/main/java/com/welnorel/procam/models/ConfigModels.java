@@ -29,7 +29,6 @@ public class ConfigModels implements Serializable {
     private void setConfigModelsInfo(HashMap temp){
        
         ArrayList<Map<String,String>> options =  (ArrayList<Map<String, String>>) temp.get("param");
-        HashMap<String,PrencesMode> childMap = new HashMap<String,PrencesMode> ();
         if(options!=null){
             Iterator<Map<String,String>> it = options.iterator();
             while(it.hasNext()){

@@ -132,7 +132,6 @@ public class UpdateApkThread extends Thread {
                 // saveFile/fileName.unfinished, the same name passed to it.
                 File unfinishedFile = new File(saveFile + "/" + fileName + ".unfinished");
                 unfinishedFile.renameTo(new File(saveFile + "/" + fileName));
-                StringBuffer sb = new StringBuffer(fileName);
                 notificationViews.setTextViewText(R.id.progressTv,
                         context.getString(R.string.download_success));
                 notificationViews.setProgressBar(R.id.progressBar, 100, 100, false);
