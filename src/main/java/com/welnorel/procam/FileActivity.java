@@ -532,7 +532,7 @@ public class FileActivity extends Activity implements View.OnClickListener,
             }
         });
 
-        SeekBar.OnSeekBarChangeListener osbc1 = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             int iseekPos = 0;
 
             @Override
@@ -557,7 +557,7 @@ public class FileActivity extends Activity implements View.OnClickListener,
                 mUIHandler.sendEmptyMessage(UI_EVENT_UPDATE_CURRPOSITION);
             }
         };
-        mProgress.setOnSeekBarChangeListener(osbc1);
+        mProgress.setOnSeekBarChangeListener(seekBarListener);
     }
 
     /**

@@ -63,7 +63,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
     public static final int DELECT_FILE_SUCCES_LIST = 107;
     public static final int DELECT_FILE_ERROR_LIST = 108;
     public static final int SHOW_PD = 109;
-    public static final int SEND_SMS_REQUEST = 1000;
+    public static final int SHOW_FILE_REQUEST = 1000;
     public static final int DELETE_RETURN = 106;
     public static final int TASK_LOOP_COMPLETE = 100;
     private static final int TASK_UPDATE_COMPLETE = 101;
@@ -403,7 +403,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
         intent.putExtra("position", position);
         intent.putExtra("isList", isList);
         intent.putExtra("size", res.size());
-        startActivityForResult(intent, SEND_SMS_REQUEST);
+        startActivityForResult(intent, SHOW_FILE_REQUEST);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -413,7 +413,7 @@ public class FilesListActivity extends Activity implements View.OnClickListener,
         Logi.x("data  ----" + data);
         // RESULT_OK from the viewer is taken to mean the current file was deleted, so it is
         // removed from whichever view is active.
-        if (requestCode == SEND_SMS_REQUEST && resultCode == RESULT_OK) {
+        if (requestCode == SHOW_FILE_REQUEST && resultCode == RESULT_OK) {
             if (isPhone.isChecked()) {
                 mLocalFiles.remove(mCurrentFile);
                 mfFilesGridAdapter.setDataChange(mLocalFiles);

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private WifiManager wifiManager = null;
 	/**点击刷新**/
 	private boolean isRefresh = true;
-	private VideoPlayerView videoPlayerActivity;
+	private VideoPlayerView videoPlayerView;
 	/**是否正在设置页面**/
 	boolean isSettingActivity = false;
 	/**是否已连接**/
@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		bottom = findViewById(R.id.bottom_bar_main);
 		imgLogo = findViewById(R.id.logo_image);
 		surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-		videoPlayerActivity = new VideoPlayerView(surfaceView, "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + ":554/xxx.mov", MainActivity.this);
+		videoPlayerView = new VideoPlayerView(surfaceView, "rtsp://" + System.getProperty("camera.host", "192.168.1.254") + ":554/xxx.mov", MainActivity.this);
 		
 		videoSoundPlayer = MediaPlayer.create(this, R.raw.video_record);
 		cameraSoundPlayer = MediaPlayer.create(this, R.raw.camera_click);
@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		nullJudge();
 		//录像监听
 		recordingButton.setOnClickListener(this);
-		recordingButton.setOnTouchListener(imageButtonTouchListener);
+		recordingButton.setOnTouchListener(recordingTouchListener);
 		mSwitchPhotoVideo
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						}
 					}
 				});
-		mSwitchPhotoVideo.setOnTouchListener(multimediaButtononTouchListener);
+		mSwitchPhotoVideo.setOnTouchListener(switchTouchListener);
 		//文件系统
 		multimediaButton.setOnClickListener(this);
 		//设置
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			// Only the NovaTek path owns the RTSP player, so only that path stops and releases it
 			// here.
 			if (api instanceof NovaTekApi) {
-				if (videoPlayerActivity != null) {
+				if (videoPlayerView != null) {
 					if(bitmap !=null && (!bitmap.isRecycled())){
 						synchronized (bitmap){
 							bitmap.recycle();
@@ -376,8 +376,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					}
 					Log.e("MainActivity", "找错6");
 					
-					videoPlayerActivity.stop();
-					videoPlayerActivity.releasePlayer();
+					videoPlayerView.stop();
+					videoPlayerView.releasePlayer();
 				}
 			}
 	}
@@ -416,13 +416,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// The player is created only if it is not already playing. Otherwise a REFRESH_RTSP
 		// message resumes it after 60 ms.
 		if ((AppContext.mBuuton) && (api instanceof NovaTekApi)) {
-			Logi.x(videoPlayerActivity.getPlayerState() + "");
+			Logi.x(videoPlayerView.getPlayerState() + "");
 			surfaceView.setVisibility(View.VISIBLE);
-			if (!videoPlayerActivity.getPlayerState()) {
+			if (!videoPlayerView.getPlayerState()) {
 				//创建播放
 				Logi.x("创建RTSP");
 				imageView.setVisibility(View.GONE);
-				videoPlayerActivity.createPlayer();
+				videoPlayerView.createPlayer();
 			} else {
 				Logi.x("播放RTSP");
 				sendMyMessage(REFRESH_RTSP, 60);
@@ -617,8 +617,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 					case REFRESH_RTSP:
 					Log.e("MainActivity", "找错1119");
 					Logi.x("~~~~~~~~~~~~refesh_rtsp~~~~~~~~~~~~~~~");
-					if (videoPlayerActivity != null) {
-						videoPlayerActivity.play();
+					if (videoPlayerView != null) {
+						videoPlayerView.play();
 					}
 					// The settings button is enabled again only when arg1 is START_SESSION.
 					// sendMyMessage always leaves arg1 at 0.
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 	
 	//----------------按钮触摸监听-----------
-	private View.OnTouchListener imageButtonTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener recordingTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			Log.e("MainActivity", "找错8");
@@ -858,7 +858,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		mSwitchPhotoVideo.getBackground().setAlpha(isEnable ? 254 : 75);
 		setting.getBackground().setAlpha(isEnable ? 254 : 75);
 	}
-	private View.OnTouchListener multimediaButtononTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener switchTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			Log.e("MainActivity", "找错9");
@@ -906,7 +906,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				Log.e("----------------wifi强弱", level + "");
 				// Stopping the player on every network change keeps it from reading the RTSP
 				// stream over a dropped link.
-				videoPlayerActivity.stop();
+				videoPlayerView.stop();
 				mainsettingshow.setText(" ");
 				surfaceView.setVisibility(View.INVISIBLE);
 				
@@ -947,8 +947,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		videoPlayerActivity.stop();
-		videoPlayerActivity.releasePlayer();
+		videoPlayerView.stop();
+		videoPlayerView.releasePlayer();
 		Logi.x("~~~~~~~~~~~~onStop()~~~~~~~~~~~~~~~~~~");
 		isConnetion = false;
 		imageView.setVisibility(View.GONE);
@@ -1131,13 +1131,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void mainsettingshow(String videosetting, String photosetting) {
 		// The sizes are delivered through SHOWSETTING on the handler, so callers may be on any
 		// thread.
-		Message massageMessage = new Message();
-		massageMessage.what = SHOWSETTING;//设置
+		Message message = new Message();
+		message.what = SHOWSETTING;//设置
 		Bundle bundle = new Bundle();
 		bundle.putString("video", videosetting);
 		bundle.putString("photo", photosetting);
-		massageMessage.setData(bundle);
-		handler.sendMessage(massageMessage);
+		message.setData(bundle);
+		handler.sendMessage(message);
 	}
 	//刷新界面
 	private void refresh() {
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		AppContext.mBuuton = false;
 		// The players are released and the receiver unregistered here because the onCreate call
 		// below creates them again and leaves the old ones unreachable.
-		videoPlayerActivity.releasePlayer();
+		videoPlayerView.releasePlayer();
 		videoSoundPlayer.release();
 		cameraSoundPlayer.release();
 		unregisterReceiver(wifiReceiver);

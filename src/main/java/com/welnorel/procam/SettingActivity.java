@@ -93,7 +93,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	Dialog dialogsetting;
 	ConfigModels models;
 	AlertDialog.Builder dialog = null;
-	private int zh_cn;
+	private int preferenceIndex;
 	private int valueId;
 	private String newValue;
 	private int screenWidth;
@@ -403,12 +403,12 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 	
 	private void setDefaultValue(){
 		int k;
-	    final String ss = prencesMode.def_str;
-		// zh_cn keeps the index of the last ListPreference whose key equals def_str; with no match
-		// it keeps its old value.
+	    final String settingKey = prencesMode.def_str;
+		// preferenceIndex keeps the index of the last ListPreference whose key equals def_str; with
+		// no match it keeps its old value.
 		for (k = 0; k < ListP.size(); k++){
-			if( ListP.get(k).getKey().toString().equals(ss)){
-				 zh_cn = k;
+			if( ListP.get(k).getKey().toString().equals(settingKey)){
+				 preferenceIndex = k;
 				 String DefaultValue = prencesMode.def_str_value;
 				 DefaultValue = internationalization(DefaultValue);
 				 ListP.get(k).setSummary(DefaultValue);
@@ -432,19 +432,19 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		}
 		
 		dialogsetting = new AlertDialog.Builder(this)
-				.setTitle(ListP.get(zh_cn).getTitle())
+				.setTitle(ListP.get(preferenceIndex).getTitle())
 				.setSingleChoiceItems(arr, valueId,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								newValue = prencesMode.getList_item().get(which);
-								ListP.get(zh_cn).setDefaultValue(newValue);
+								ListP.get(preferenceIndex).setDefaultValue(newValue);
 								// The raw list item is sent to the camera; only the summary text
 								// is converted for display.
-								api.sendConfigWithPrarm(ss, newValue,messageHandler);
+								api.sendConfigWithPrarm(settingKey, newValue,messageHandler);
 								newValue = newValue.replace("/", "_");
 								newValue = internationalization(newValue);
-								ListP.get(zh_cn).setSummary(newValue);
+								ListP.get(preferenceIndex).setSummary(newValue);
 									dialog.dismiss();
 									// This progress dialog is shown again after the choice and
 									// closed by a later reply.

@@ -127,7 +127,7 @@ public class MainActivityTest {
 		assertTrue(enabled(activity, R.id.recording));
 		assertTrue(enabled(activity, R.id.switch_photo_video));
 		assertEquals("1080P 1920x1080", ((TextView) activity.findViewById(R.id.mainsettingshow)).getText().toString());
-		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerActivity");
+		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerView");
 		assertTrue(player.getPlayerState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.surface_view).getVisibility());
 	}
@@ -147,7 +147,7 @@ public class MainActivityTest {
 	@Config(qualifiers = "w576dp-h1024dp")
 	public void liveViewPlaysWhileInFrontAndFillsTheScreenInLandscape() {
 		MainActivity activity = connected();
-		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerActivity");
+		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerView");
 		MediaPlayer media = ReflectionHelpers.getField(player, "mPlayer");
 		assertEquals(DataSource.toDataSource("rtsp://" + Host.CAMERA_HOST + ":554/xxx.mov"),
 				shadowOf(media).getDataSource());
@@ -307,7 +307,7 @@ public class MainActivityTest {
 	@Test
 	public void losingOrSwitchingOffTheWifiShowsTheDisconnectedScreenUntilJoinedAgain() {
 		MainActivity activity = connected();
-		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerActivity");
+		VideoPlayerView player = ReflectionHelpers.getField(activity, "videoPlayerView");
 		Host.wifi(activity, NetworkInfo.State.DISCONNECTED);
 		assertFalse(player.getPlayerState());
 		assertEquals(activity.getString(R.string.wifi_disconnect), ShadowToast.getTextOfLatestToast());

@@ -193,13 +193,13 @@ public class FilesListAdapter extends BaseAdapter {
 	   notifyDataSetChanged();    
 	}
 	public List<FilesModels> getDeleteList() {
-	        List<FilesModels> Two = new ArrayList<FilesModels>();
+	        List<FilesModels> deleteList = new ArrayList<FilesModels>();
 	        for (int i = 0; i < mImage_bs.size(); i++) {
 	            if (mImage_bs.get(i)) {
-	                Two.add(mItems.get(i));
+	                deleteList.add(mItems.get(i));
 	            }
 	        }
-	        return Two;
+	        return deleteList;
 	}
 	
 	public void changeState(int position ) {

@@ -78,18 +78,18 @@ public class HDCamUtils {
     private static List<FilesModels> getAllList(StringBuilder sb){
         // Non-greedy groups pick the link, size and unit of each entry in document order; a change
         // in the camera's HTML breaks matching silently.
-        String star = "class=\"link\" href=\"(.*?)\".*?<span class=\"size\">(.*?)</span><span class=\"unit\">(.*?)</span>";
+        String entryPattern = "class=\"link\" href=\"(.*?)\".*?<span class=\"size\">(.*?)</span><span class=\"unit\">(.*?)</span>";
         List<FilesModels> res = new ArrayList<>();
         // Pulls file link, size and unit out of the camera's HTML directory listing
-        Pattern p = Pattern.compile(star);
+        Pattern p = Pattern.compile(entryPattern);
         Matcher m = p.matcher(sb.toString());
 
         while (m.find()) {
             MatchResult mr = m.toMatchResult();
             String str = mr.group(1);
-            FilesModels fliesModels = new FilesModels(str, mr.group(2)+mr.group(3), Constants.FILE_URL+str, "", -1L);
+            FilesModels filesModels = new FilesModels(str, mr.group(2)+mr.group(3), Constants.FILE_URL+str, "", -1L);
 
-            res.add(fliesModels);
+            res.add(filesModels);
         }
 
         if(res.size() >0){
