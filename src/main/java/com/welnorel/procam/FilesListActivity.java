@@ -54,7 +54,6 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class FilesListActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener,
         PullDownListView.OnRefreshListioner {
-    ProgressDialog dialog2;
     static final int MENU_SET_MODE = 0;
     FilesModels mCurrentFile;
     public static final int NOFILES = 1111;
